@@ -136,6 +136,13 @@ object Repository {
         }
     }
 
+    /** 详情页近 7 天数据（以今天为中心）；任何失败返回 null，由调用方显示失败提示。 */
+    fun fetchWeek(ctx: Context): WeekInfo? = try {
+        DetailsApi.fetchWeek(ctx, today())
+    } catch (_: Exception) {
+        null
+    }
+
     fun parseResponse(body: String): List<DayRestriction> {
         val root = JSONObject(body)
         // A missing code reads as -1 and fails. Only 0 is accepted.
