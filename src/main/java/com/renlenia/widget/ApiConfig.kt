@@ -1,7 +1,11 @@
 package com.renlenia.widget
 
 object ApiConfig {
-    const val BASE_URL = "https://widget-api.example"
+    /** The restriction server; the system property points it elsewhere (runs and tests use it). */
+    val BASE_URL: String get() = System.getProperty("widget.api.base", "https://widget-api.example")
+
+    /** The update server, set the same way. */
+    val UPDATE_BASE_URL: String get() = System.getProperty("widget.update.base", "https://updates.example")
 
     const val PATH = "/api/v1/restrictions"
 

@@ -13,7 +13,7 @@ object VersionApi {
      */
     fun check(currentVersionCode: Int): VersionInfo? {
         return try {
-            val url = URL("https://updates.example/api/v1/version/check?channel=official&current=$currentVersionCode")
+            val url = URL("${ApiConfig.UPDATE_BASE_URL}/api/v1/version/check?channel=official&current=$currentVersionCode")
             val conn = url.openConnection() as HttpURLConnection
             try {
                 conn.connectTimeout = TIMEOUT_MS

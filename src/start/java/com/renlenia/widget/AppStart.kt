@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * The start: Robolectric plays Android. Does the host's part (process start, launcher, home screen)
@@ -78,6 +79,8 @@ class AppStart {
         }
         println("  按钮 " + listOf(R.id.btn_add_widget, R.id.btn_refresh, R.id.btn_guide, R.id.btn_feedback)
             .joinToString(" / ") { activity.findViewById<Button>(it).text })
+
+        ShadowAlertDialog.getLatestAlertDialog()?.let { println("  弹窗 " + shadowOf(it).title) }
 
         val widget = shadowOf(widgets).getViewFor(widgetId)
         val shown = mapOf(R.id.container_large to "default", R.id.container_small to "small", R.id.container_tiny to "tiny")

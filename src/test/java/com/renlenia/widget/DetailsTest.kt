@@ -7,6 +7,9 @@ import android.provider.Settings
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +39,56 @@ class DetailsTest {
         (0 until grid.childCount).map { grid.getChildAt(it).findViewById<TextView>(R.id.theme_current_mark).text.toString() }
     }
     private fun latestDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
+
+    private fun DetailsActivity.awaitWeek() = TestHost.idleUntil { text(R.id.btn_week_refresh) == "刷新" }
+    private fun rows(a: DetailsActivity) = a.findViewById<LinearLayout>(R.id.week_rows)
+    private fun awaitPrompt(activity: DetailsActivity): AlertDialog? {
+        val scope = CoroutineScope(Job() + Dispatchers.Main)
+        UpdateChecker.maybeShow(activity, scope)
+        TestHost.idleUntil { scope.coroutineContext[Job]!!.children.none { it.isActive } }
+        return ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    @Test fun weekRendersFromServerAndShowsFailureLineWhenItFails() {
+        TestHost.serve()
+        val a = open().apply { awaitWeek() }
+        val today = Repository.today()
+        val (start, end) = today.minusDays(3) to today.plusDays(3)
+        assertEquals("近 7 天：${start.monthValue}月${start.dayOfMonth}日 ~ ${end.monthValue}月${end.dayOfMonth}日", a.text(R.id.week_range))
+        assertEquals("限行时段 07:00-20:00 ｜ 范围：五环路以内道路（不含五环路）", a.text(R.id.week_meta))
+        assertTrue(a.text(R.id.page_subtitle).startsWith("${today.monthValue}月${today.dayOfMonth}日 · 今日"))
+        assertEquals(7, rows(a).childCount)
+        assertEquals((0..6).map { it == 3 }, (0..6).map { rows(a).getChildAt(it).background != null })
+        // The stand-in has data up to two days ahead: the last day reads as missing.
+        assertEquals("数据缺失", rows(a).getChildAt(6).findViewById<TextView>(R.id.day_number).text.toString())
+
+        TestHost.serve().stop(0)
+        a.findViewById<View>(R.id.btn_week_refresh).performClick()
+        a.awaitWeek()
+        assertEquals("加载失败：请检查网络后点击「刷新」重试", a.text(R.id.week_range))
+        assertEquals(0, rows(a).childCount)
+    }
+
+    @Test fun newerVersionPromptsAndLaterHoldsItBack() {
+        TestHost.serve(latest = 11)
+        val activity = open()
+        val dialog = awaitPrompt(activity)!!
+        assertEquals("发现新版本", shadowOf(dialog).title)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick().also { TestHost.idle() }
+        assertTrue(shadowOf(app).nextStartedActivity.dataString!!.endsWith("/download/11"))
+
+        awaitPrompt(activity)!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick().also { TestHost.idle() }
+        ShadowAlertDialog.reset()
+        assertEquals(null, awaitPrompt(activity))
+    }
+
+    @Test fun forcedUpdateCannotBeDismissedOrSnoozed() {
+        TestHost.serve(latest = 12, minimum = 11)
+        val dialog = awaitPrompt(open())!!
+        assertEquals("发现新版本", shadowOf(dialog).title)
+        assertFalse(shadowOf(dialog).isCancelable)
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
+    }
 
     @Test fun themeTapSavesItMovesMarkAndRethemesPageAndWidget() {
         val widgetId = TestHost.placeWidget()

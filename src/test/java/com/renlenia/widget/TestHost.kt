@@ -10,9 +10,11 @@ import androidx.startup.InitializationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.StandInServer
 
 /** The host's part that Robolectric leaves out: WorkManager's start-up provider, widgets, idling. */
 object TestHost {
@@ -23,8 +25,26 @@ object TestHost {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.renlenia.widget.androidx-startup")
     }
 
+    /** Starts the stand-in server on a free port and points the app at it, as the start does. */
+    fun serve(latest: Int = 10, minimum: Int = 0): HttpServer {
+        server?.stop(0)
+        StandInServer.feedback.clear()
+        return StandInServer.start(0, latest, minimum).also {
+            server = it
+            val base = "http://127.0.0.1:${it.address.port}"
+            System.setProperty("widget.api.base", base)
+            System.setProperty("widget.update.base", base)
+        }
+    }
+    private var server: HttpServer? = null
+
     /** WorkManager and androidx.startup keep JVM-wide singletons: clear them between tests. */
     fun stop() {
+        idleUntil { refreshWork().all { it.state.isFinished } }
+        server?.stop(0)
+        server = null
+        System.clearProperty("widget.api.base")
+        System.clearProperty("widget.update.base")
         runCatching { WorkManagerImpl.getInstance(app)?.workDatabase?.close() }
         for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
@@ -48,22 +68,24 @@ object TestHost {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Idles the main looper until [done] holds, for work on other threads (20 s at most). */
+    fun idleUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
+
     /** The next-midnight alarm that AlarmScheduler armed, or null. */
     fun midnightAlarm(): Long? = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
         .firstOrNull { it.operation?.let { op -> shadowOf(op).savedIntent.action } == WidgetUpdater.ACTION_MIDNIGHT }
-        ?.triggerAtTime
+        ?.triggerAtMs
 
     fun refreshWork(): List<WorkInfo> =
         WorkManager.getInstance(app).getWorkInfosForUniqueWork("restriction_refresh").get()
 
-    /** Idles the main looper until the queued refresh has finished (or the time is up). */
-    fun awaitRefresh(timeoutMs: Long = 20000) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            idle()
-            val works = refreshWork()
-            if (works.isNotEmpty() && works.all { it.state.isFinished }) return
-            Thread.sleep(20)
-        }
-    }
+    /** Idles the main looper until the queued refresh has finished. */
+    fun awaitRefresh() = idleUntil { refreshWork().let { w -> w.isNotEmpty() && w.all { it.state.isFinished } } }
 }
