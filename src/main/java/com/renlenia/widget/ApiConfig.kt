@@ -10,7 +10,8 @@ object ApiConfig {
     const val PATH = "/api/v1/restrictions"
 
     /**
-     * When true, DetailsApi reads the week from bundled assets instead of the network.
+     * When true, DetailsApi reads the week and Repository the widget's days from bundled assets
+     * (assets/demo_data.json) instead of the network.
      */
     const val USE_LOCAL_DEMO_DATA = false
 

@@ -158,7 +158,8 @@ class DetailsActivity : Activity() {
 
     private fun refreshData() {
         loadWeek()
-        WidgetUpdater.updateAll(applicationContext)
+        // The provider redraws the widgets and queues their refresh; it takes only explicit intents.
+        sendBroadcast(Intent(WidgetUpdater.ACTION_REFRESH).setComponent(WidgetUpdater.providerComponent(this)))
         renderSettings()
     }
 

@@ -117,6 +117,7 @@ object Repository {
 
     /** 拉取后端 /api/v1/restrictions?date=base，解析返回的各天限行数据。 */
     fun fetchThreeDays(ctx: Context, base: LocalDate): List<DayRestriction> {
+        if (ApiConfig.USE_LOCAL_DEMO_DATA) return localDemoDays(ctx, base)
         val url = URL("${ApiConfig.BASE_URL}${ApiConfig.PATH}?date=${base.format(dateFmt)}")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000

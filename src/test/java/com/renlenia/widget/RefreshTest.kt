@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import org.junit.After
@@ -15,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -57,6 +59,23 @@ class RefreshTest {
         val banner = view(id).findViewById<TextView>(R.id.error_banner)
         assertEquals(View.VISIBLE, banner.visibility)
         assertEquals("刷新失败 · 当前展示缓存", banner.text.toString())
+    }
+
+    @Test fun refreshButtonReloadsWeekAndRefreshesWidget() {
+        Repository.savePayload(app, Repository.today(), listOf(DayRestriction(Repository.today(), false, emptyList(), "旧数据")))
+        val id = TestHost.placeWidget()
+        assertTrue(TestHost.refreshWork().isEmpty())
+        val details = Robolectric.buildActivity(DetailsActivity::class.java).setup().get()
+        TestHost.idleUntil { details.findViewById<TextView>(R.id.btn_week_refresh).text == "刷新" }
+
+        TestHost.serve()
+        details.findViewById<View>(R.id.btn_refresh).performClick()
+        TestHost.awaitRefresh()
+        TestHost.idleUntil { details.findViewById<ViewGroup>(R.id.week_rows).childCount == 7 }
+        val today = Repository.loadPayload(app)!!.dayOf(Repository.today())!!
+        assertNull(today.display)
+        val color = if (today.restricted) R.color.widget_text_restricted else R.color.widget_text_free
+        assertTrue(drawnTitle(id).sameAs(rendered(today.titleText(), color)))
     }
 
     @Test fun noCacheAndNoServerReadsFetchFailed() {

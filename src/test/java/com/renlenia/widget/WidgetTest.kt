@@ -1,5 +1,6 @@
 package com.renlenia.widget
 
+import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Bundle
@@ -78,6 +79,22 @@ class WidgetTest {
         Repository.setError(app, "HTTP 500")
         TestHost.send(Intent("android.intent.action.UI_MODE_CHANGED"))
         assertTrue(visible(id, R.id.error_banner))
+    }
+
+    @Test fun midnightAlarmRedrawsAndQueuesRefreshButImplicitActionIsIgnored() {
+        cacheToday()
+        val id = TestHost.placeWidget()
+        Repository.setError(app, "HTTP 500")
+        RestrictionWidgetProvider().onReceive(app, Intent(WidgetUpdater.ACTION_MIDNIGHT))
+        TestHost.idle()
+        assertTrue(TestHost.refreshWork().isEmpty())
+        assertTrue(!visible(id, R.id.error_banner))
+
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        alarms.fireAlarm(alarms.scheduledAlarms.single { it.operation?.let { op -> shadowOf(op).savedIntent.action } == WidgetUpdater.ACTION_MIDNIGHT })
+        TestHost.idle()
+        assertTrue(visible(id, R.id.error_banner))
+        assertEquals(1, TestHost.refreshWork().size)
     }
 
     @Test fun firstWidgetArmsAlarmAndLastRemovedCancelsIt() {
