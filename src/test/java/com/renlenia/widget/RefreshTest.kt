@@ -41,21 +41,24 @@ class RefreshTest {
         )
     }
 
+    private fun drawsDay(id: Int, day: DayRestriction) = drawnTitle(id).sameAs(
+        rendered(day.titleText(), if (day.restricted) R.color.widget_text_restricted else R.color.widget_text_free)
+    )
+
     @Test fun refreshDrawsServedTodayThenKeepsCacheWithBannerWhenServerIsGone() {
         val server = TestHost.serve()
         val id = TestHost.placeWidget()
         TestHost.awaitRefresh()
         val today = Repository.loadPayload(app)!!.dayOf(Repository.today())!!
         assertNull(Repository.lastError(app))
-        val color = if (today.restricted) R.color.widget_text_restricted else R.color.widget_text_free
-        assertTrue(drawnTitle(id).sameAs(rendered(today.titleText(), color)))
+        assertTrue(drawsDay(id, today))
         assertEquals(View.GONE, view(id).findViewById<View>(R.id.error_banner).visibility)
 
         server.stop(0)
         TestHost.send(Intent(WidgetUpdater.ACTION_REFRESH))
         TestHost.awaitRefresh()
         assertNotNull(Repository.loadPayload(app)?.dayOf(Repository.today()))
-        assertTrue(drawnTitle(id).sameAs(rendered(today.titleText(), color)))
+        assertTrue(drawsDay(id, today))
         val banner = view(id).findViewById<TextView>(R.id.error_banner)
         assertEquals(View.VISIBLE, banner.visibility)
         assertEquals("刷新失败 · 当前展示缓存", banner.text.toString())
@@ -74,8 +77,7 @@ class RefreshTest {
         TestHost.idleUntil { details.findViewById<ViewGroup>(R.id.week_rows).childCount == 7 }
         val today = Repository.loadPayload(app)!!.dayOf(Repository.today())!!
         assertNull(today.display)
-        val color = if (today.restricted) R.color.widget_text_restricted else R.color.widget_text_free
-        assertTrue(drawnTitle(id).sameAs(rendered(today.titleText(), color)))
+        assertTrue(drawsDay(id, today))
     }
 
     @Test fun noCacheAndNoServerReadsFetchFailed() {

@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import stubs.StandInServer
 
 /** The host's part that Robolectric leaves out: WorkManager's start-up provider, widgets, idling. */
@@ -78,10 +79,13 @@ object TestHost {
         }
     }
 
-    /** The next-midnight alarm that AlarmScheduler armed, or null. */
-    fun midnightAlarm(): Long? = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
-        .firstOrNull { it.operation?.let { op -> shadowOf(op).savedIntent.action } == WidgetUpdater.ACTION_MIDNIGHT }
-        ?.triggerAtMs
+    /** The next-midnight alarms that AlarmScheduler armed. */
+    fun midnightAlarms(): List<ShadowAlarmManager.ScheduledAlarm> =
+        shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .filter { it.operation?.let { op -> shadowOf(op).savedIntent.action } == WidgetUpdater.ACTION_MIDNIGHT }
+
+    /** The next-midnight alarm's trigger time, or null. */
+    fun midnightAlarm(): Long? = midnightAlarms().firstOrNull()?.triggerAtMs
 
     fun refreshWork(): List<WorkInfo> =
         WorkManager.getInstance(app).getWorkInfosForUniqueWork("restriction_refresh").get()

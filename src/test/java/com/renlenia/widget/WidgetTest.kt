@@ -90,8 +90,7 @@ class WidgetTest {
         assertTrue(TestHost.refreshWork().isEmpty())
         assertTrue(!visible(id, R.id.error_banner))
 
-        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-        alarms.fireAlarm(alarms.scheduledAlarms.single { it.operation?.let { op -> shadowOf(op).savedIntent.action } == WidgetUpdater.ACTION_MIDNIGHT })
+        shadowOf(app.getSystemService(AlarmManager::class.java)).fireAlarm(TestHost.midnightAlarms().single())
         TestHost.idle()
         assertTrue(visible(id, R.id.error_banner))
         assertEquals(1, TestHost.refreshWork().size)
