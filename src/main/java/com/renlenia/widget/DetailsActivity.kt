@@ -120,9 +120,10 @@ class DetailsActivity : Activity() {
         }
         Toast.makeText(this, "请在系统弹窗中确认添加", Toast.LENGTH_SHORT).show()
         // requestPinAppWidget 是异步的：调用返回 true 只代表弹窗已发起，用户可能取消。
-        // 延迟后回查一次，没真正添加就直接给手动教程。
+        // 延迟后、等系统弹窗关闭（本页重新获得焦点）再回查一次，没真正添加就直接给手动教程。
         uiScope.launch {
             delay(3000)
+            while (!hasWindowFocus()) delay(500)
             // The scope is only cancelled in onDestroy, so an activity that is already finishing
             // could still get here after the 3 s delay. Showing a dialog then would target a
             // window that is going away.

@@ -36,7 +36,7 @@ object UpdateChecker {
     /** 静默触发检查并刷新缓存（接口无结果时保留旧缓存）。 */
     fun probe(ctx: Context) {
         // A null result keeps the previous cache as it was.
-        val info = VersionApi.check(10) ?: return
+        val info = VersionApi.check(BuildConfig.VERSION_CODE) ?: return
         saveCache(ctx, info)
     }
 
