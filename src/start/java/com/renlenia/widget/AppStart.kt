@@ -2,22 +2,17 @@ package com.renlenia.widget
 
 import android.app.Activity
 import android.appwidget.AppWidgetManager
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.startup.InitializationProvider
-import androidx.work.WorkManager
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -33,9 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 class AppStart {
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        val main = shadowOf(Looper.getMainLooper())
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        val app = TestHost.app
+        TestHost.start()
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
@@ -43,22 +37,10 @@ class AppStart {
         val activity = Robolectric.buildActivity(cls, launch).setup().get()
 
         val widgets = AppWidgetManager.getInstance(app)
-        val widgetId = 1
-        shadowOf(widgets).bindAppWidgetId(widgetId, WidgetUpdater.providerComponent(app))
-        app.sendBroadcast(
-            Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setComponent(WidgetUpdater.providerComponent(app))
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
-        )
-        val work = WorkManager.getInstance(app)
-        val end = System.currentTimeMillis() + 30_000
-        do {
-            main.idle()
-            Thread.sleep(50)
-            val infos = work.getWorkInfosForUniqueWork("restriction_refresh").get()
-        } while (System.currentTimeMillis() < end && infos.any { !it.state.isFinished })
+        val widgetId = TestHost.placeWidget()
+        TestHost.awaitRefresh()
         Thread.sleep(300)
-        main.idle()
+        TestHost.idle()
 
         fun text(id: Int) = activity.findViewById<TextView>(id).text
         println("== 详情页 ==")
