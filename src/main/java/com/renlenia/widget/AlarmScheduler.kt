@@ -31,7 +31,7 @@ object AlarmScheduler {
         // instead of adding another.
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         val intent = Intent(ctx, RestrictionWidgetProvider::class.java)
-            .setAction("com.renlenia.widget.ACTION_MIDNIGHT")
+            .setAction(WidgetUpdater.ACTION_MIDNIGHT)
         val pi = PendingIntent.getBroadcast(ctx, REQUEST_CODE, intent, flags)
 
         // canScheduleExactAlarms exists only from API 31; below that exact alarms need no grant.
@@ -48,7 +48,7 @@ object AlarmScheduler {
         // intent.
         val flags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_NO_CREATE
         val intent = Intent(ctx, RestrictionWidgetProvider::class.java)
-            .setAction("com.renlenia.widget.ACTION_MIDNIGHT")
+            .setAction(WidgetUpdater.ACTION_MIDNIGHT)
         val pi: PendingIntent? = PendingIntent.getBroadcast(ctx, REQUEST_CODE, intent, flags)
         if (pi != null) {
             am.cancel(pi)

@@ -120,8 +120,8 @@ object Repository {
         if (ApiConfig.USE_LOCAL_DEMO_DATA) return localDemoDays(ctx, base)
         val url = URL("${ApiConfig.BASE_URL}${ApiConfig.PATH}?date=${base.format(dateFmt)}")
         val conn = (url.openConnection() as HttpURLConnection).apply {
-            connectTimeout = 8000
-            readTimeout = 8000
+            connectTimeout = ApiConfig.CONNECT_TIMEOUT_MS
+            readTimeout = ApiConfig.READ_TIMEOUT_MS
             requestMethod = "GET"
         }
         try {

@@ -47,8 +47,8 @@ class RestrictionWidgetProvider : AppWidgetProvider() {
         // onEnabled and onDisabled. The when below only adds the other actions.
         super.onReceive(context, intent)
         when (intent.action) {
-            "com.renlenia.widget.ACTION_REFRESH",
-            "com.renlenia.widget.ACTION_MIDNIGHT" -> {
+            WidgetUpdater.ACTION_REFRESH,
+            WidgetUpdater.ACTION_MIDNIGHT -> {
                 // 只处理带显式 component 的广播
                 if (intent.component != null) {
                     WidgetUpdater.updateAll(context)

@@ -49,9 +49,9 @@ object WidgetUpdater {
         val weekday = "周" + listOf("一", "二", "三", "四", "五", "六", "日")[today.dayOfWeek.value - 1]
 
         // 尺寸档位：3 为迷你，0 为小号，其余为大号
-        val layout = Repository.sizeClass(ctx)
-        val isTiny = layout == 3
-        val isSmall = layout == 0
+        val sizeClass = Repository.sizeClass(ctx)
+        val isTiny = sizeClass == Repository.SIZE_TINY
+        val isSmall = sizeClass == Repository.SIZE_SMALL
 
         val titleText: String
         val subText: String
