@@ -99,12 +99,12 @@ class RestrictionWidgetProvider : AppWidgetProvider() {
      * getAppWidgetOptions；仍拿不到就不写，保留旧值。
      *
      * 阈值约定：
-     * - wideH ≥ 130：default。
-     * - wideW < 150：tiny。
+     * - height ≥ 130：default。
+     * - width < 150：tiny。
      * - 否则：small。
      */
     private fun applySizeClass(
-        context: Context, am: AppWidgetManager, widgetId: Int, opts: Bundle,
+        context: Context, appWidgetManager: AppWidgetManager, widgetId: Int, opts: Bundle,
     ) {
         val minW = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0)
         val maxW = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 0)
@@ -112,29 +112,29 @@ class RestrictionWidgetProvider : AppWidgetProvider() {
         val maxH = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0)
 
         // 优先 max，取不到再用 min。
-        var wideW = if (maxW > 0) maxW else minW
-        var wideH = if (maxH > 0) maxH else minH
+        var width = if (maxW > 0) maxW else minW
+        var height = if (maxH > 0) maxH else minH
 
         // bundle 里拿不到尺寸时，主动取一次 getAppWidgetOptions 兜底。
-        if (wideW <= 0 || wideH <= 0) {
-            val fresh = am.getAppWidgetOptions(widgetId)
+        if (width <= 0 || height <= 0) {
+            val fresh = appWidgetManager.getAppWidgetOptions(widgetId)
             val freshMinW = fresh.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0)
             val freshMaxW = fresh.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 0)
             val freshMinH = fresh.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 0)
             val freshMaxH = fresh.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0)
-            wideW = if (freshMaxW > 0) freshMaxW else freshMinW
-            wideH = if (freshMaxH > 0) freshMaxH else freshMinH
+            width = if (freshMaxW > 0) freshMaxW else freshMinW
+            height = if (freshMaxH > 0) freshMaxH else freshMinH
         }
         // The stored class is left unchanged.
-        if (wideW <= 0 || wideH <= 0) return // 真的拿不到就不动
+        if (width <= 0 || height <= 0) return // 真的拿不到就不动
 
         // Height is checked first. 100x140 gives default, 120x110 gives tiny, and 180x110 gives
         // small.
         val cls = when {
             // 高度足够：default
-            wideH >= 130 -> Repository.SIZE_DEFAULT
+            height >= 130 -> Repository.SIZE_DEFAULT
             // 极窄格子：tiny
-            wideW < 150 -> Repository.SIZE_TINY
+            width < 150 -> Repository.SIZE_TINY
             // 其余：small
             else -> Repository.SIZE_SMALL
         }

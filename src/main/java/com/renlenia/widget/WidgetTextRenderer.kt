@@ -28,7 +28,7 @@ object WidgetTextRenderer {
                 Typeface.DEFAULT
             }
             cache[asset] = tf
-            return cache[asset]!!
+            return tf
         }
     }
 
