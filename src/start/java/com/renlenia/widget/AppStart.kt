@@ -73,12 +73,12 @@ class AppStart {
         println("尺寸 $shown | 标题 $today | 横幅 " + if (banner.visibility == View.VISIBLE) banner.text else "(无)")
 
         save(activity.findViewById(R.id.details_scroll), app.resources.displayMetrics.widthPixels, "details.png")
-        save(widget, (200 * app.resources.displayMetrics.density).toInt(), "widget.png")
+        save(widget, (200 * app.resources.displayMetrics.density).toInt(), "widget.png", square = true)
     }
 
-    private fun save(view: View, width: Int, name: String) {
+    private fun save(view: View, width: Int, name: String, square: Boolean = false) {
         val unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
-        val height = if (name == "widget.png") View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY) else unspecified
+        val height = if (square) View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY) else unspecified
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), height)
         view.layout(0, 0, view.measuredWidth, view.measuredHeight)
         val bmp = Bitmap.createBitmap(view.measuredWidth, view.measuredHeight, Bitmap.Config.ARGB_8888)
